@@ -173,7 +173,7 @@ public class CronUtilsTest {
         add("s", "<simple><repeatCount>5</repeatCount><repeatInterval>60000</repeatInterval></simple>", "user");
         mScheduler.pauseJob("c", "DEFAULT");
         mScheduler.start();
-        waitForRequests(1);
+        waitForRequest();
         int seen = 0;
         for (IHDSNode job : CronUtils.getState(mScheduler).getNodes("jobs/job")) {
             String trigger = (String)job.getFirstValue("trigger");
@@ -199,12 +199,12 @@ public class CronUtilsTest {
     public void requestJobIssuesTheRequestIntoTheJobSpace() throws Exception {
         simple("r", "");
         mScheduler.start();
-        waitForRequests(1);
+        waitForRequest();
         assertEquals("[active:r urn:test 1.0.0]", mIssued.toString());
     }
 
-    private void waitForRequests(int aCount) throws Exception {
-        for (int i = 0; i < 100 && mIssued.size() < aCount; i++) {
+    private void waitForRequest() throws Exception {
+        for (int i = 0; i < 100 && mIssued.isEmpty(); i++) {
             Thread.sleep(50);
         }
     }
