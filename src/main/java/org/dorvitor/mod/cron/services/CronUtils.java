@@ -76,12 +76,12 @@ public class CronUtils {
         jd.getJobDataMap().put("nk_space", aSpace);
         jd.getJobDataMap().put("nk_ver", aVersion);
         jd.getJobDataMap().put("nk_type", aType);
-        // User keys go in after the nk_ entries, so a user key with the same name replaces one of
-        // them. getState hides every key that starts with nk_ from its userJobData listing.
+        // User keys that start with nk_ are skipped, so they cannot replace the entries above.
+        // getState hides every key that starts with nk_ from its userJobData listing.
         for (IHDSNode dataNode: aJob.getNodes("userJobData/data")){
             String key = dataNode.getFirstValue("name").toString().trim();
             Object value = dataNode.getFirstValue("value");
-            jd.getJobDataMap().put(key, value);
+            if (!key.startsWith("nk_")) jd.getJobDataMap().put(key, value);
         }
         //gets trigger type
         Trigger triggerToSchedule;
