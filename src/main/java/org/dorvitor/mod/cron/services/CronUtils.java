@@ -192,16 +192,14 @@ public class CronUtils {
         IHDSNode node = aNode.getFirstNode(aPath);
         // -1 is the shared "not set" value for every trigger field. A missing node, a null value,
         // non-numeric text and a literal -1 all read the same.
-        long result=-1L;
         if(node!=null && node.getValue() != null) {
             try {
-                String string = node.getValue().toString().trim();
-                return Long.parseLong(string);
+                return Long.parseLong(node.getValue().toString().trim());
             }catch(Exception e){
                 //not a number, fall back to -1
             }
         }
-        return result;
+        return -1L;
     }
 
     /**
@@ -214,8 +212,7 @@ public class CronUtils {
             for (int j=0;j<jobNames.length;j++) {
                 String jobName=jobNames[j];
                 if(jobName.equals(aName)){
-                    JobDetail jobDetail = aScheduler.getJobDetail(jobName,groups[g]);
-                    return jobDetail;
+                    return aScheduler.getJobDetail(jobName,groups[g]);
                 }
             }
         }
