@@ -272,7 +272,7 @@ public class CronUtils {
                 builder.addNode("desc", jdm.getString("nk_desc"));
                 builder.addNode("space", jdm.getString("nk_space"));
                 builder.addNode("version", jdm.getString("nk_ver"));
-                IHDSNode jobDef=(IHDSNode)(jdm.get("nk_reqDef"));
+                IHDSNode jobDef=(IHDSNode)jdm.get("nk_reqDef");
 
                 try{
                     builder.importChildren(jobDef);
@@ -376,7 +376,7 @@ public class CronUtils {
 
                     sb.append(" interval=");
                     // The interval is shown in whole seconds, so 90500 ms shows as 90.
-                    sb.append(((SimpleTrigger)trigger).getRepeatInterval()/1000L);
+                    sb.append(st.getRepeatInterval()/1000L);
                     sb.append("(s)");
 
                     sb.append("]");
