@@ -66,13 +66,13 @@ public class CronUtils {
         RequestBuilder requestBuilder = new RequestBuilder(reqDoc,aContext.getKernelContext().getKernel().getLogger());
         // The parsed request is kept next to the builder so that getState can list the request
         // definition without rebuilding it.
-        IHDSNode rbHDS = HDSFactory.parseDOM(reqDoc);
+        IHDSNode reqDef = HDSFactory.parseDOM(reqDoc);
 
         JobDetail jd = new JobDetail(name,"DEFAULT", DorviTorRequestJob.class);
         jd.getJobDataMap().put("nk_desc", desc);
         jd.getJobDataMap().put("nk_name", name);
         jd.getJobDataMap().put("nk_req", requestBuilder);
-        jd.getJobDataMap().put("nk_reqDef", rbHDS);
+        jd.getJobDataMap().put("nk_reqDef", reqDef);
         jd.getJobDataMap().put("nk_space", aSpace);
         jd.getJobDataMap().put("nk_ver", aVersion);
         jd.getJobDataMap().put("nk_type", aType);
@@ -272,10 +272,10 @@ public class CronUtils {
                 builder.addNode("desc", jdm.getString("nk_desc"));
                 builder.addNode("space", jdm.getString("nk_space"));
                 builder.addNode("version", jdm.getString("nk_ver"));
-                IHDSNode jobDef=(IHDSNode)jdm.get("nk_reqDef");
+                IHDSNode reqDef=(IHDSNode)jdm.get("nk_reqDef");
 
                 try{
-                    builder.importChildren(jobDef);
+                    builder.importChildren(reqDef);
                 }catch(Exception e){
                 }
                 builder.addNode("type", jdm.getString("nk_type"));
