@@ -390,4 +390,4 @@ public class CronUtils {
         return builder.getRoot();
     }
 
-};
+}
